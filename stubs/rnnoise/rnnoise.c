@@ -1,0 +1,1 @@
+int rnnoise_placeholder;
