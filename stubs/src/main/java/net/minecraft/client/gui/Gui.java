@@ -30,6 +30,9 @@ public final class Gui {
         if (this.screen != null && this.screen != shown) {
             this.screen.removed();
         }
+        if (shown != this.screen) {
+            System.out.println("[Screen] " + (shown == null ? "none" : shown.getClass().getSimpleName()));
+        }
         this.screen = shown;
         if (shown != null) {
             shown.init(WIDTH, HEIGHT);

@@ -9,7 +9,9 @@ import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 
 import net.minecraft.network.chat.Component;
 
@@ -17,12 +19,18 @@ public final class GuiGraphicsExtractor {
     private final BufferedImage image;
     private final Graphics2D graphics;
     private final Deque<Rectangle> scissors = new ArrayDeque<>();
+    private final List<String> texts = new ArrayList<>();
 
     public GuiGraphicsExtractor(final BufferedImage image) {
         this.image = image;
         this.graphics = image.createGraphics();
         this.graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
                 RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+    }
+
+    /** The texts drawn so far, in order, so a screenshot can list what it shows. */
+    public List<String> texts() {
+        return this.texts;
     }
 
     public int guiWidth() {
@@ -49,6 +57,7 @@ public final class GuiGraphicsExtractor {
     public void text(final Font font, final Component text, final int x, final int y, final int argb,
             final boolean shadow) {
         this.graphics.setFont(font.awtFont());
+        this.texts.add(text.getString());
         int cursor = x;
         cursor = this.part(font, text.contents(), text.getStyle().getColor(), cursor, y, argb, shadow);
         for (final Component sibling : text.getSiblings()) {
