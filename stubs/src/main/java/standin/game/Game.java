@@ -283,7 +283,7 @@ public final class Game {
 
     /**
      * Writes the current frame: a plain sky and ground when in a world, then the HUD and the screen; and
-     * beside it a .txt file with the texts drawn, one per line.
+     * beside it a .txt file with the texts drawn, one per line as "x y text".
      */
     private static void screenshot(final Path file) {
         final BufferedImage image = newFrameImage();

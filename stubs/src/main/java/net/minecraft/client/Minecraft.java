@@ -108,9 +108,9 @@ public class Minecraft {
 
     /** One client tick: queued tasks, the camera, the HUD, END_CLIENT_TICK and the sound listener. */
     public void tick() {
-        Runnable task;
-        while ((task = this.tasks.poll()) != null) {
-            task.run();
+        // Only tasks queued before this tick run now; later ones wait for the next tick, after a frame.
+        for (int queued = this.tasks.size(); queued > 0; queued--) {
+            this.tasks.poll().run();
         }
         if (this.player != null) {
             this.gameRenderer.mainCamera().setup(this.player);

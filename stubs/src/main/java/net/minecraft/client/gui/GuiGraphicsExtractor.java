@@ -28,7 +28,7 @@ public final class GuiGraphicsExtractor {
                 RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
     }
 
-    /** The texts drawn so far, in order, so a screenshot can list what it shows. */
+    /** The texts drawn so far as "x y text", in order, so a screenshot can list what it shows and where. */
     public List<String> texts() {
         return this.texts;
     }
@@ -57,7 +57,7 @@ public final class GuiGraphicsExtractor {
     public void text(final Font font, final Component text, final int x, final int y, final int argb,
             final boolean shadow) {
         this.graphics.setFont(font.awtFont());
-        this.texts.add(text.getString());
+        this.texts.add(x + " " + y + " " + text.getString());
         int cursor = x;
         cursor = this.part(font, text.contents(), text.getStyle().getColor(), cursor, y, argb, shadow);
         for (final Component sibling : text.getSiblings()) {
