@@ -48,6 +48,13 @@ public abstract class ChannelVoiceMixin implements VoiceChannelBridge
             this.skyvoice$removeAllBuffers();
             queuedBuffers = 0;
         }
+        // A stopped source, whether it drained or was stopped above, counts every queued buffer as
+        // processed, so new buffers would be freed on the next frame before three could collect.
+        // Rewinding it keeps them queued until playback restarts below.
+        if (AL10.alGetSourcei(this.source, AL10.AL_SOURCE_STATE) == AL10.AL_STOPPED)
+        {
+            AL10.alSourceRewind(this.source);
+        }
 
         final int buffer = AL10.alGenBuffers();
         AL10.alBufferData(
