@@ -44,8 +44,9 @@ class GameJobsTest {
     private static void meet(final StandInGame alex, final StandInGame steve) throws Exception {
         alex.run("join play.example.net", "me 0 64 0 -90", "player Steve " + STEVE + " 6 64 0 90");
         steve.run("join play.example.net", "me 6 64 0 90", "player Alex " + ALEX + " 0 64 0 -90");
-        steve.awaitTabEntry("Alex ○");
-        alex.awaitTabEntry("Steve ○");
+        // Each sees the other as a voice user: idle, or already talking with voice activation.
+        steve.awaitTabEntry("Alex ○", "Alex ●");
+        alex.awaitTabEntry("Steve ○", "Steve ●");
         // Presence, which tells the relay who sees whom, goes out once a second.
         Thread.sleep(1_500);
     }
@@ -121,12 +122,16 @@ class GameJobsTest {
             Thread.sleep(1_500);
             assertTrue(steve.loudness("openal.wav", quiet) < 0.001, "silent without push-to-talk");
 
-            alex.run("key V down");
-            final long talking = steve.size("openal.wav");
-            Thread.sleep(3_000);
-            alex.run("key V up");
-            assertTrue(steve.loudness("openal.wav", talking) > 0.005,
-                    "Alex's voice in Steve's sound: " + steve.loudness("openal.wav", talking));
+            // Each burst of talk is heard, also after the game's sound source ran dry in between.
+            for (int burst = 1; burst <= 2; burst++) {
+                alex.run("key V down");
+                final long talking = steve.size("openal.wav");
+                Thread.sleep(2_500);
+                alex.run("key V up");
+                final double loudness = steve.loudness("openal.wav", talking);
+                assertTrue(loudness > 0.005, "burst " + burst + " of Alex's voice in Steve's sound: " + loudness);
+                Thread.sleep(1_500);
+            }
         }
     }
 

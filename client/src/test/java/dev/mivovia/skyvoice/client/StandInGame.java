@@ -168,21 +168,22 @@ final class StandInGame implements AutoCloseable {
         this.run("click " + (Integer.parseInt(at[0]) + 2) + " " + (Integer.parseInt(at[1]) + 4));
     }
 
-    /** Lists the tab list until the line for a player is exactly as expected. */
-    void awaitTabEntry(final String expected) throws IOException, InterruptedException {
-        final String player = expected.split(" ")[0];
+    /** Lists the tab list until the line for a player is exactly one of the expected ones. */
+    void awaitTabEntry(final String... expected) throws IOException, InterruptedException {
+        final String player = expected[0].split(" ")[0];
+        final List<String> wanted = Stream.of(expected).map(entry -> "[TAB] " + entry).toList();
         final long deadline = System.nanoTime() + TIMEOUT_NANOS;
         String seen = null;
         while (System.nanoTime() < deadline) {
             this.run("tablist");
             seen = this.await(line -> line.equals("[TAB] " + player) || line.startsWith("[TAB] " + player + " "),
                     "for " + player + " in the tab list");
-            if (seen.equals("[TAB] " + expected)) {
+            if (wanted.contains(seen)) {
                 return;
             }
             Thread.sleep(200);
         }
-        fail("tab list shows " + seen + ", expected [TAB] " + expected);
+        fail("tab list shows " + seen + ", expected one of " + wanted);
     }
 
     JsonObject config() throws IOException {
