@@ -52,6 +52,8 @@ public final class Game {
     private static volatile long ticks;
     private static int mouseX;
     private static int mouseY;
+    /** The frame drawn after each tick is never shown, so one image serves them all. */
+    private static final BufferedImage TICK_FRAME = newFrameImage();
 
     public static void run(final Map<String, String> options) throws Exception {
         final Path gameDir = Path.of(options.get("game-dir")).toAbsolutePath().normalize();
@@ -71,7 +73,7 @@ public final class Game {
         for (long next = System.nanoTime(); mc.isRunning(); ticks++) {
             try {
                 mc.tick();
-                frame(newFrameImage());
+                frame(TICK_FRAME);
             } catch (final RuntimeException | LinkageError failure) {
                 System.out.println("[Game] error: " + failure);
             }
