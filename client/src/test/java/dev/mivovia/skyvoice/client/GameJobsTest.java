@@ -122,14 +122,22 @@ class GameJobsTest {
             Thread.sleep(1_500);
             assertTrue(steve.loudness("openal.wav", quiet) < 0.001, "silent without push-to-talk");
 
-            // Each burst of talk is heard, also after the game's sound source ran dry in between.
+            // Each burst of talk is heard, also after the game's sound source ran dry in between
+            // and after Alex reconnected, on a new link whose packet numbers go on from the last.
             for (int burst = 1; burst <= 2; burst++) {
+                if (burst == 2) {
+                    alex.run("press N");
+                    alex.click("RECONNECT");
+                    alex.run("esc");
+                    alex.await("[Session] joinServer");
+                    Thread.sleep(1_000);
+                }
                 alex.run("key V down");
                 final long talking = steve.size("openal.wav");
                 Thread.sleep(2_500);
                 alex.run("key V up");
                 final double loudness = steve.loudness("openal.wav", talking);
-                assertTrue(loudness > 0.005, "burst " + burst + " of Alex's voice in Steve's sound: " + loudness);
+                assertTrue(loudness > 0.02, "burst " + burst + " of Alex's voice in Steve's sound: " + loudness);
                 Thread.sleep(1_500);
             }
         }

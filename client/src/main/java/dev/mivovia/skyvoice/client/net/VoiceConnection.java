@@ -41,6 +41,8 @@ public final class VoiceConnection implements AutoCloseable
 {
     private static final HttpClient HTTP = HttpClient.newHttpClient();
     private static final int PEER_ID_LENGTH = 64;
+    /** Audio packet numbers, shared by all links so they keep moving forward across reconnects. */
+    private static final AtomicInteger SEQUENCE = new AtomicInteger();
 
     private final URI relay;
     private final String roomId;
@@ -52,7 +54,6 @@ public final class VoiceConnection implements AutoCloseable
     private final MinecraftSessionService sessionService;
     private final Consumer<String> status;
     private final AtomicBoolean closeSent = new AtomicBoolean();
-    private final AtomicInteger sequence = new AtomicInteger();
     private final AtomicLong sentAudio = new AtomicLong();
     private final AtomicLong droppedAudio = new AtomicLong();
     private final AtomicLong failedAudio = new AtomicLong();
@@ -180,7 +181,7 @@ public final class VoiceConnection implements AutoCloseable
 
     public void sendAudio(final byte[] opus)
     {
-        final int number = this.sequence.getAndIncrement();
+        final int number = SEQUENCE.getAndIncrement();
         final CompletableFuture<WebSocket> send;
         synchronized (this)
         {
