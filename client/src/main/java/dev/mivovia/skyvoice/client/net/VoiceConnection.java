@@ -72,7 +72,8 @@ public final class VoiceConnection implements AutoCloseable
         final String roomId, final String peerId, final String mode, final String playerName, final UUID profileId,
         final String accessToken, final MinecraftSessionService sessionService, final Consumer<String> status)
     {
-        this.relay = chooseRelay(relayUri, relayShardUris, roomId, initialRoster, peerId);
+        this.relay = chooseRelay(relayUri, relayShardUris, roomId);
+        this.roster = Set.copyOf(initialRoster);
         this.roomId = roomId;
         this.peerId = peerId;
         this.mode = mode;
@@ -94,30 +95,21 @@ public final class VoiceConnection implements AutoCloseable
     }
 
     /**
-     * Picks the relay for a lobby: {@code relayUri} without shards, otherwise the shard with the
-     * highest SHA-256 rendezvous score keyed on the room id and the smallest peer id of the lobby,
-     * so every member of one lobby picks the same shard.
+     * Picks the relay for a room: {@code relayUri} without shards, otherwise the shard with the
+     * highest SHA-256 rendezvous score keyed on the room id, so every member of one room picks the
+     * same shard whatever the order in which they connect.
      */
-    static URI chooseRelay(final URI relayUri, final List<URI> shardUris, final String roomId,
-        final Set<String> roster, final String peerId)
+    static URI chooseRelay(final URI relayUri, final List<URI> shardUris, final String roomId)
     {
         if (shardUris.isEmpty())
         {
             return relayUri;
         }
-        String anchor = peerId;
-        for (final String member : roster)
-        {
-            if (member.compareTo(anchor) < 0)
-            {
-                anchor = member;
-            }
-        }
         URI best = null;
         byte[] bestScore = null;
         for (final URI shard : shardUris)
         {
-            final byte[] score = sha256(roomId + "\u0000" + anchor + "\u0000" + shard);
+            final byte[] score = sha256(roomId + "\u0000" + shard);
             if (bestScore == null || Arrays.compareUnsigned(score, bestScore) > 0)
             {
                 best = shard;

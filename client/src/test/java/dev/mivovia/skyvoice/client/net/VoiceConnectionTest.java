@@ -66,18 +66,18 @@ class VoiceConnectionTest {
     }
 
     @Test
-    void everyMemberOfALobbyPicksTheSameShard() {
+    void everyMemberOfARoomPicksTheSameShard() {
         final URI relayUri = URI.create("wss://relay.example");
         final List<URI> shards = List.of(URI.create("wss://a.example"), URI.create("wss://b.example"),
                 URI.create("wss://c.example"));
-        assertEquals(relayUri, VoiceConnection.chooseRelay(relayUri, List.of(), ROOM, Set.of("b"), "a"));
-        final URI chosen = VoiceConnection.chooseRelay(relayUri, shards, ROOM, Set.of("p2", "p3"), "p1");
-        assertEquals(chosen, VoiceConnection.chooseRelay(relayUri, shards.reversed(), ROOM, Set.of("p1", "p3"), "p2"));
-        assertEquals(chosen, VoiceConnection.chooseRelay(relayUri, shards, ROOM, Set.of("p1", "p2"), "p3"));
+        assertEquals(relayUri, VoiceConnection.chooseRelay(relayUri, List.of(), ROOM));
+        // Only the room counts, not the order of the shard list.
+        assertEquals(VoiceConnection.chooseRelay(relayUri, shards, ROOM),
+                VoiceConnection.chooseRelay(relayUri, shards.reversed(), ROOM));
         // Rooms spread over the shards.
         final Set<URI> used = new java.util.HashSet<>();
         for (int room = 0; room < 30; room++) {
-            used.add(VoiceConnection.chooseRelay(relayUri, shards, "room" + room, Set.of(), "p1"));
+            used.add(VoiceConnection.chooseRelay(relayUri, shards, "room" + room));
         }
         assertEquals(Set.copyOf(shards), used);
     }
