@@ -720,6 +720,8 @@ public final class SkyVoiceClient implements ClientModInitializer {
             lastShardRoster = initialRoster;
             shardRosterTransitionSamples = 0;
             String peerId = Identity.peerId(roomId, client.getUser().getProfileId());
+            // Shown before the link starts, so its own "Voice connected" can only come after.
+            show("Connecting to voice relay…");
             connection = new VoiceConnection(relayUri, relayShardUris, initialRoster,
                     roomId, peerId, mode, client.getUser().getName(),
                     client.getUser().getProfileId(), client.getUser().getAccessToken(),
@@ -735,7 +737,6 @@ public final class SkyVoiceClient implements ClientModInitializer {
             audio.start();
             // The new link gets 15 s to open before the tick loop tears it down.
             reconnectAfterNanos = System.nanoTime() + 15_000_000_000L;
-            show("Connecting to voice relay…");
         } catch (LineUnavailableException exception) {
             show("No usable microphone/speaker: " + exception.getMessage());
             // On failure both halves are released through disconnect, so no link or audio line
