@@ -297,13 +297,13 @@ public final class VoiceConfig {
             }
             configVersion = 17;
         }
-        // Move an empty list or either earlier public shard set to the current
+        // Move a missing or empty list or either earlier public shard set to the current
         // public shards; other shard lists stay unchanged.
         if (configVersion < 18) {
             // Only configs on the default relay are touched. A custom relay keeps its shard list,
             // even an empty one.
             if (TEST_RELAY_URL.equals(relayUrl)
-                    && (relayShardUrls.isEmpty()
+                    && (relayShardUrls == null || relayShardUrls.isEmpty()
                             || FOUR_WORKER_PUBLIC_RELAY_SHARDS.equals(relayShardUrls)
                             || PREVIOUS_PUBLIC_RELAY_SHARDS.equals(relayShardUrls))) {
                 relayUrl = TEST_RELAY_URL;

@@ -82,6 +82,12 @@ class VoiceConfigTest {
         assertEquals("wss://vps-nssvc.relayhost.example", config.relayUrl);
         assertEquals(List.of("wss://vps-nssvc-1.relayhost.example:8770"), config.relayShardUrls);
 
+        // A null shard list on the public relay gets its shards and keeps the other settings.
+        config = load(CURRENT, "{\"configVersion\":17,\"relayUrl\":\"wss://nssvc.relayhost.example\","
+                + "\"relayShardUrls\":null,\"proximityDistance\":20}");
+        assertEquals(PUBLIC_SHARDS, config.relayShardUrls);
+        assertEquals(20.0, config.proximityDistance);
+
         config = load(CURRENT, "{\"configVersion\":17,\"relayUrl\":\"ws://127.0.0.1:8766\",\"relayShardUrls\":[]}");
         assertEquals("ws://127.0.0.1:8766", config.relayUrl);
         assertEquals(List.of(), config.relayShardUrls);
