@@ -266,15 +266,22 @@ public final class AutoUpdater {
                     .build();
             HttpResponse<InputStream> response = client.send(request,
                     HttpResponse.BodyHandlers.ofInputStream());
-            requireSuccess(response.statusCode(), "Update download");
-            if (!update.downloadUri().equals(response.uri())) {
-                throw new IOException("Update download redirected unexpectedly");
-            }
-            long declaredSize = response.headers().firstValueAsLong("content-length").orElse(-1);
-            // A missing Content-Length (-1) is allowed. The byte count below still enforces the
-            // signed size.
-            if (declaredSize >= 0 && declaredSize != update.size()) {
-                throw new IOException("Update JAR size does not match the signed manifest");
+            try {
+                requireSuccess(response.statusCode(), "Update download");
+                if (!update.downloadUri().equals(response.uri())) {
+                    throw new IOException("Update download redirected unexpectedly");
+                }
+                long declaredSize = response.headers().firstValueAsLong("content-length").orElse(-1);
+                // A missing Content-Length (-1) is allowed. The byte count below still enforces the
+                // signed size.
+                if (declaredSize >= 0 && declaredSize != update.size()) {
+                    throw new IOException("Update JAR size does not match the signed manifest");
+                }
+            } catch (IOException exception) {
+                // A refused response's body is closed unread, so its connection does not hold up
+                // the client's close.
+                response.body().close();
+                throw exception;
             }
 
             try (InputStream input = response.body(); OutputStream output = Files.newOutputStream(temp)) {

@@ -76,8 +76,10 @@ class SkyVoiceUpdatePromptScreenTest {
         final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             final boolean found = exchange.getRequestURI().getPath().equals("/nssvc-1.1.0.jar");
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? jar.length : -1);
-            exchange.getResponseBody().write(found ? jar : new byte[0]);
+            // The error page is larger than the client buffers, so the download must close it.
+            final byte[] body = found ? jar : new byte[1 << 20];
+            exchange.sendResponseHeaders(found ? 200 : 404, body.length);
+            exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
@@ -96,7 +98,9 @@ class SkyVoiceUpdatePromptScreenTest {
             assertTrue(this.draw().containsAll(List.of("1.0.0", "1.1.0", "INSTALL", "LATER")));
             this.click("INSTALL");
             this.awaitText("Update failed: Update download failed with HTTP 404");
-            assertTrue(this.draw().containsAll(List.of("INSTALL", "LATER")));
+            // The status shows the failure just before the result reaches the game thread.
+            this.awaitText("LATER");
+            assertTrue(this.draw().contains("INSTALL"));
             this.click("LATER");
             assertSame(title, this.minecraft.gui.screen());
 
