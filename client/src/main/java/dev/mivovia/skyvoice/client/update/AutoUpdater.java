@@ -125,7 +125,13 @@ public final class AutoUpdater {
                     throw new IOException("Update target escaped the mods directory");
                 }
 
-                scheduleInstall(update.currentJar(), downloaded, target);
+                try {
+                    scheduleInstall(update.currentJar(), downloaded, target);
+                } catch (IOException exception) {
+                    // The verified download is of no use once the install cannot be scheduled.
+                    Files.deleteIfExists(downloaded);
+                    throw exception;
+                }
                 // After a successful schedule, INSTALLING stays true, so no second install can
                 // start before the game closes.
                 availableUpdate = null;
