@@ -47,6 +47,8 @@ public abstract class ChannelVoiceMixin implements VoiceChannelBridge
             AL10.alSourceStop(this.source);
             this.skyvoice$removeAllBuffers();
             queuedBuffers = 0;
+            // The restart after this deliberate stop is not an underrun.
+            this.skyvoice$startedOnce = false;
         }
         // A stopped source, whether it drained or was stopped above, counts every queued buffer as
         // processed, so new buffers would be freed on the next frame before three could collect.
@@ -71,8 +73,8 @@ public abstract class ChannelVoiceMixin implements VoiceChannelBridge
         // source that is not playing here either never started or ran out of queued audio.
         if (state != AL10.AL_PLAYING && queuedBuffers >= 3)
         {
-            // The first start is not an underrun. Every later restart means playback drained the
-            // queue.
+            // The first start, and the first after an overflow stop, is not an underrun. Every other
+            // restart means playback drained the queue.
             if (this.skyvoice$startedOnce)
             {
                 this.skyvoice$underruns++;
