@@ -174,6 +174,7 @@ public final class Game {
                 screen().mouseScrolled(at.x(), at.y(), 0, Double.parseDouble(a[3]));
             }
             case "type" -> rest.codePoints().forEach(c -> screen().charTyped(new CharacterEvent(c, 0)));
+            case "window" -> mc.gui.resize(Integer.parseInt(a[1]), Integer.parseInt(a[2]));
             case "screenshot" -> screenshot(Path.of(rest).toAbsolutePath());
             case "tablist" -> world().getConnection().getListedOnlinePlayers().forEach(info -> System.out.println(
                     "[TAB] " + new PlayerTabOverlay().getNameForDisplay(info).getString()));

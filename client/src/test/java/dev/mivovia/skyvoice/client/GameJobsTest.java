@@ -221,6 +221,12 @@ class GameJobsTest {
             alex.click("PLAYERS");
             alex.click("ICONS ON");
             alex.awaitConfig(config -> !config.get("showPlayerMicIcons").getAsBoolean(), "icons off");
+
+            // A short window leaves no room for the output card above the footer, so it is left out.
+            alex.run("window 640 300");
+            alex.click("AUDIO");
+            alex.awaitScreenText("MIC GAIN");
+            assertTrue(alex.screenTexts().stream().noneMatch(line -> line.endsWith(" OUTPUT")));
         }
     }
 

@@ -15,6 +15,8 @@ public final class Gui {
     public final Hud hud = new Hud();
     private final Minecraft minecraft;
     private Screen screen;
+    private int width = WIDTH;
+    private int height = HEIGHT;
 
     public Gui(final Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -35,7 +37,16 @@ public final class Gui {
         }
         this.screen = shown;
         if (shown != null) {
-            shown.init(WIDTH, HEIGHT);
+            shown.init(this.width, this.height);
+        }
+    }
+
+    /** Resizes the GUI, as resizing the window does, and lays the current screen out again. */
+    public void resize(final int width, final int height) {
+        this.width = width;
+        this.height = height;
+        if (this.screen != null) {
+            this.screen.init(width, height);
         }
     }
 

@@ -400,10 +400,11 @@ public final class SkyVoiceScreen extends Screen {
         }
 
         int outputY = processingY + processingH + (compact ? 6 : 8);
-        // Clamped to 34..40 (38 compact) when space allows; if too little room remains the card is
-        // skipped rather than drawn overlapping the footer.
+        // Clamped to 34..40 (38 compact) when space allows; if less than 32 pixels remain above the
+        // footer (which starts the body's bottom margin below bottom) the card is skipped rather
+        // than drawn overlapping it.
         int outputH = Math.max(34, Math.min(compact ? 38 : 40, bottom - outputY));
-        if (outputH < 32) {
+        if (bottom + (compact ? 5 : 8) - outputY < 32) {
             return;
         }
         card(ctx, x, outputY, w, outputH, "OUTPUT");
