@@ -139,8 +139,6 @@ public final class AudioEngine implements AutoCloseable {
         // Deafening drops all buffered audio so stale speech does not play on undeafen.
         if (value) {
             this.transmitting = false;
-        }
-        if (value) {
             this.speakers.values().forEach(RemoteSpeaker::clear);
             this.microphoneMonitor.clear();
             if (this.positionalRenderer != null) {
@@ -803,13 +801,12 @@ public final class AudioEngine implements AutoCloseable {
 
     private static short softLimit(final double value) {
         final double magnitude = Math.abs(value);
-        if (magnitude <= 28_000D) {
-            // The double cast narrows through int first, so a rounded value stays in short range
-            // because this path only sees magnitudes up to 28000.
-            return (short) (int) Math.round(value);
+        final double knee = 28_000D;
+        if (magnitude <= knee) {
+            // This path only sees magnitudes up to 28000, so the rounded value fits a short.
+            return (short) Math.round(value);
         }
 
-        final double knee = 28_000D;
         final double range = 32_767D - knee;
         // Above 28000 the magnitude approaches 32767 exponentially, so summed speakers compress
         // smoothly instead of clipping hard. Example: an input of 32767 maps to about 31000.
