@@ -18,6 +18,12 @@ public abstract class ChannelVoiceMixin implements VoiceChannelBridge
 {
     @Unique
     private static final int SKYVOICE_MAX_QUEUED_BUFFERS = 8;
+    /**
+     * Buffers are uploaded as 16-bit mono at this rate, so each sample in the array is one 48
+     * kHz frame.
+     */
+    @Unique
+    private static final int SKYVOICE_SAMPLE_RATE = 48_000;
 
     @Shadow
     @Final
@@ -63,7 +69,7 @@ public abstract class ChannelVoiceMixin implements VoiceChannelBridge
             buffer,
             AL10.AL_FORMAT_MONO16,
             pcm,
-            OpusVoiceConstants.SAMPLE_RATE
+            SKYVOICE_SAMPLE_RATE
         );
         AL10.alSourceQueueBuffers(this.source, buffer);
         queuedBuffers++;
@@ -130,15 +136,5 @@ public abstract class ChannelVoiceMixin implements VoiceChannelBridge
         final int[] buffers = new int[queued];
         AL10.alSourceUnqueueBuffers(this.source, buffers);
         AL10.alDeleteBuffers(buffers);
-    }
-
-    @Unique
-    private static final class OpusVoiceConstants
-    {
-        /**
-         * Buffers are uploaded as 16-bit mono at this rate, so each sample in the array is one 48
-         * kHz frame.
-         */
-        private static final int SAMPLE_RATE = 48_000;
     }
 }
