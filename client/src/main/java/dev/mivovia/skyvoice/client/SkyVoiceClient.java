@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -44,6 +45,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.world.level.block.SoundType;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -151,7 +153,6 @@ public final class SkyVoiceClient implements ClientModInitializer {
             return;
         }
 
-        String roomId;
         String serverAddress;
         String serverLabel;
         String mode;
@@ -177,14 +178,13 @@ public final class SkyVoiceClient implements ClientModInitializer {
             serverLabel = "Singleplayer";
             mode = "proximity";
         }
-        roomId = Identity.roomId(serverAddress, "");
-        String context = roomId;
+        String roomId = Identity.roomId(serverAddress, "");
         activeServerLabel = serverLabel;
         // A changed room id closes the old session before opening a new one, so two relay links
         // are never open at once from this path.
-        if (!Objects.equals(activeContext, context)) {
+        if (!Objects.equals(activeContext, roomId)) {
             disconnect();
-            activeContext = context;
+            activeContext = roomId;
             activeRoomId = roomId;
             connect(client, roomId, mode);
         }
@@ -529,7 +529,7 @@ public final class SkyVoiceClient implements ClientModInitializer {
             // search, so each block state and collision shape is looked up at most once per
             // search.
             CollisionCell cell = shapeCache.computeIfAbsent(pos.asLong(), ignored -> {
-                net.minecraft.world.level.block.state.BlockState state = client.level.getBlockState(pos);
+                BlockState state = client.level.getBlockState(pos);
                 VoxelShape shape = state.getCollisionShape(client.level, pos);
                 return new CollisionCell(
                         shape.isEmpty() ? List.of() : shape.toAabbs(),
@@ -607,8 +607,7 @@ public final class SkyVoiceClient implements ClientModInitializer {
                 lastSolid);
     }
 
-    static double acousticResistance(
-            net.minecraft.world.level.block.state.BlockState state) {
+    static double acousticResistance(BlockState state) {
         if (state.is(BlockTags.LEAVES)) return AcousticMaterial.FOLIAGE.resistance;
         if (state.is(BlockTags.WOOL)
                 || state.is(BlockTags.WOOL_CARPETS)
@@ -770,7 +769,7 @@ public final class SkyVoiceClient implements ClientModInitializer {
 
     private static String keyLabel(KeyMapping mapping) {
         if (mapping == null) return "NOT BOUND";
-        return mapping.getTranslatedKeyMessage().getString().toUpperCase(java.util.Locale.ROOT);
+        return mapping.getTranslatedKeyMessage().getString().toUpperCase(Locale.ROOT);
     }
 
     public Diagnostics diagnostics() {
