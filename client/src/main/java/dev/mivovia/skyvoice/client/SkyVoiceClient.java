@@ -60,7 +60,7 @@ public final class SkyVoiceClient implements ClientModInitializer {
 
     private VoiceConfig config;
     private KeyMapping pushToTalk;
-    private KeyMapping deafen;
+    private KeyMapping muteDeafen;
     private KeyMapping reconnect;
     private KeyMapping settings;
     private VoiceConnection connection;
@@ -89,7 +89,7 @@ public final class SkyVoiceClient implements ClientModInitializer {
         config = VoiceConfig.load();
         pushToTalk = KeyMappingHelper.registerKeyMapping(new KeyMapping(
                 "key.skyvoice.push_to_talk", GLFW.GLFW_KEY_V, CATEGORY));
-        deafen = KeyMappingHelper.registerKeyMapping(new KeyMapping(
+        muteDeafen = KeyMappingHelper.registerKeyMapping(new KeyMapping(
                 "key.skyvoice.deafen", GLFW.GLFW_KEY_M, CATEGORY));
         reconnect = KeyMappingHelper.registerKeyMapping(new KeyMapping(
                 "key.skyvoice.reconnect", InputConstants.UNKNOWN.getValue(), CATEGORY));
@@ -117,10 +117,10 @@ public final class SkyVoiceClient implements ClientModInitializer {
         }
         long now = System.nanoTime();
         // The hold timing uses isDown alone, so clicks left in the queue would pile up unread.
-        while (deafen.consumeClick()) {
+        while (muteDeafen.consumeClick()) {
             // Queued clicks are discarded; the key is handled as tap (mute) or hold (deafen) below.
         }
-        boolean muteKeyDown = deafen.isDown();
+        boolean muteKeyDown = muteDeafen.isDown();
         if (muteKeyDown && !muteKeyWasDown) {
             muteKeyPressedNanos = now;
             muteKeyHoldHandled = false;
@@ -756,7 +756,7 @@ public final class SkyVoiceClient implements ClientModInitializer {
     }
 
     public String muteDeafenKeyLabel() {
-        return keyLabel(deafen);
+        return keyLabel(muteDeafen);
     }
 
     public String reconnectKeyLabel() {
