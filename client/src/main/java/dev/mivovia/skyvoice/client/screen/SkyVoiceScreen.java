@@ -302,14 +302,13 @@ public final class SkyVoiceScreen extends Screen {
             C_MUTED
         );
 
-        int inputButtonTop = microphoneRowY;
-        button(ctx, x + w - 188, inputButtonTop, 58, 24,
+        button(ctx, x + w - 188, microphoneRowY, 58, 24,
             d.microphoneMuted() ? "UNMUTE" : "MUTE", d.microphoneMuted(),
             mouseX, mouseY, controller::toggleMicrophoneMuted);
-        button(ctx, x + w - 128, inputButtonTop, 58, 24,
+        button(ctx, x + w - 128, microphoneRowY, 58, 24,
             d.deafened() ? "UNDEAF" : "DEAFEN", d.deafened(), mouseX, mouseY,
             controller::toggleDeafen);
-        button(ctx, x + w - 68, inputButtonTop, 60, 24,
+        button(ctx, x + w - 68, microphoneRowY, 60, 24,
             d.microphoneTest() ? "STOP" : "MIC TEST", d.microphoneTest(),
             mouseX, mouseY, controller::toggleMicrophoneTest);
 
@@ -409,7 +408,7 @@ public final class SkyVoiceScreen extends Screen {
         }
         card(ctx, x, outputY, w, outputH, "OUTPUT");
         sliderRow(ctx, x + 8, outputY + 15, w - 16, "VOLUME",
-            d.outputVolume() / 2.0, -1, Integer.toString((int) Math.round(d.outputVolume() * 100.0)) + "%",
+            d.outputVolume() / 2.0, -1, Math.round(d.outputVolume() * 100.0) + "%",
             value -> controller.setOutputVolume(value * 2.0),
             direction -> controller.adjustOutputVolume(direction * 0.1));
     }
@@ -467,7 +466,7 @@ public final class SkyVoiceScreen extends Screen {
         // Hearing range spans 4 to 128 blocks.
         double ratio = (d.proximityDistance() - 4.0) / 124.0;
         sliderRow(ctx, x + 8, rangeY + 18, w - 16, "HEARING RANGE", ratio, -1,
-            Integer.toString((int) Math.round(d.proximityDistance())) + "M",
+            Math.round(d.proximityDistance()) + "M",
             value -> controller.setProximityDistance(4.0 + value * 124.0),
             direction -> controller.adjustProximityDistance(direction * 4.0));
         if (rangeH >= 61) {
@@ -620,7 +619,7 @@ public final class SkyVoiceScreen extends Screen {
             ));
             String percent = player.volume() <= 0.001
                 ? "MUTE"
-                : Integer.toString((int) Math.round(player.volume() * 100.0)) + "%";
+                : Math.round(player.volume() * 100.0) + "%";
             text(ctx, percent, x + w - 98 - font.width(percent), y + (h - 8) / 2, C_WARM);
         }
 
@@ -771,7 +770,7 @@ public final class SkyVoiceScreen extends Screen {
             ctx.fill(sx, y + 1, Math.min(trackX + trackW, sx + (stepW - 2)), y + 9,
                 i < lit ? color : C_TRACK);
         }
-        String value = Integer.toString((int) Math.round(clamp01(ratio) * 100.0)) + "%";
+        String value = Math.round(clamp01(ratio) * 100.0) + "%";
         text(ctx, value, x + w - font.width(value), y + 2, C_WARM);
     }
 
@@ -787,7 +786,7 @@ public final class SkyVoiceScreen extends Screen {
         // Thumb height is the visible share of the content, at least 18 pixels; e.g. h 200 and max
         // scroll 60 gives 200*200/260 ≈ 154.
         int thumbH = Math.max(18,
-            (int) Math.round((double) (h) * h / total));
+            (int) Math.round((double) h * h / total));
         int travel = h - thumbH;
         int thumbY = y + (playerMaxScroll == 0 ? 0
             : (int) Math.round((double) travel * playerScroll / playerMaxScroll));
