@@ -391,9 +391,7 @@ public final class SkyVoiceScreen extends Screen {
         toggleRow(ctx, x + 8, rowY + rowH + 2, w - 16, rowH, "AUTO MIC GAIN",
             d.automaticGainControl() ? "ON" : "OFF", d.automaticGainControl(),
             mouseX, mouseY, controller::toggleAutomaticGainControl);
-        // Always true when reached since processingH is 84 in non-compact mode; the text sits
-        // inside that card.
-        if (!compact && processingY + 73 < processingY + processingH) {
+        if (!compact) {
             text(ctx, "RNNOISE REMOVES BACKGROUND NOISE; ADAPTIVE DSP IS THE FALLBACK",
                 x + 8, processingY + 72, C_MUTED);
         }
