@@ -300,9 +300,9 @@ public final class VoiceConfig {
         // Move a missing or empty list or either earlier public shard set to the current
         // public shards; other shard lists stay unchanged.
         if (configVersion < 18) {
-            // Only configs on the default relay are touched. A custom relay keeps its shard list,
-            // even an empty one.
-            if (TEST_RELAY_URL.equals(relayUrl)
+            // Only configs on the previous public relay, the same URL as today's default, are
+            // touched. A custom relay keeps its shard list, even an empty one.
+            if (PREVIOUS_PUBLIC_RELAY_URL.equals(relayUrl)
                     && (relayShardUrls == null || relayShardUrls.isEmpty()
                             || FOUR_WORKER_PUBLIC_RELAY_SHARDS.equals(relayShardUrls)
                             || PREVIOUS_PUBLIC_RELAY_SHARDS.equals(relayShardUrls))) {
